@@ -1,0 +1,106 @@
+package com.selrorex.storage.s3;
+
+import com.selrorex.cocoa.PublishStatus;
+import com.selrorex.service.SelrorexService;
+import com.selrorex.util.HttpConnection;
+import com.selrorex.util.TempFile;
+import com.selrorex.util.Utils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+public class S3Put {
+	
+	private PublishStatus status = null;
+	
+	private Map authConns = new HashMap();
+	private Map connPaths = new HashMap();
+	
+	/**
+	 * Maps path to TempFile. One batch per instance: a second call while connections remain
+	 * throws. An empty map returns an empty result without any request.
+	 */
+	public Map upload(Map images, PublishStatus status) throws IOException {
+		if(authConns.size() > 0) {
+			throw new IllegalStateException("upload already in progress");
+		} else if(images.size() > 0) {
+			this.status = status;
+			for(Iterator iter = images.keySet().iterator(); iter.hasNext(); ) {
+				String path = (String)iter.next();
+				TempFile file = (TempFile)images.get(path);
+				connect(path, file);
+			}
+			authenticate();
+			return upload();
+		} else {
+			return new HashMap();
+		}
+	}
+	
+	private void connect(String path, TempFile file) {
+		String resource = new StringBuffer().append("/").append(path).toString();
+		String bucket = S3.bucket();
+		resource = new StringBuffer().append("/").append(bucket).append(resource).toString();
+		String url = new StringBuffer().append(S3.server()).append(resource).toString();
+		HttpConnection conn = new HttpConnection("PUT", url, file);
+		// These headers enter the canonical string, so the signed string and the sent headers must
+		// match.
+		conn.setHeader("x-amz-acl", "public-read");
+		conn.setHeader("content-type", "image/jpeg");
+		conn.setHeader("Date", S3Utils.makeHttpDate());
+		String auth = S3Utils.makeCanonicalString("PUT", resource, conn.getHeaders());
+		// Keyed by canonical string. Two paths producing the same string keep only the last
+		// connection.
+		authConns.put(auth, conn);
+		connPaths.put(conn, path);
+	}
+	
+	private void authenticate() throws IOException {
+		List auths = new ArrayList(authConns.keySet());
+		// All canonical strings are signed in one call. Each signature is attached to the
+		// connection keyed by its string.
+		Map authEncodes = SelrorexService.sign(auths);
+		for(Iterator iter = authEncodes.keySet().iterator(); iter.hasNext(); ) {
+			String auth = (String)iter.next();
+			String encode = (String)authEncodes.get(auth);
+			HttpConnection conn = (HttpConnection)authConns.get(auth);
+			conn.setHeader("Authorization", new StringBuffer().append("AWS ").append(S3.id()).append(":").append(encode).toString());
+		}
+	}
+	
+	/**
+	 * Starts every upload, then polls every 100 ms. Only successful uploads are returned with
+	 * their byte size, so the cache gains only confirmed paths. Each completion reports one
+	 * action, whatever the outcome.
+	 */
+	private Map upload() {
+		Map sizes = new HashMap();
+		List conns = new ArrayList(authConns.values());
+		for(Iterator iter = conns.iterator(); iter.hasNext(); ) {
+			HttpConnection conn = (HttpConnection)iter.next();
+			conn.start();
+		}
+		
+		// poll until every connection has completed
+		while(conns.size() > 0) {
+			for(Iterator iter = conns.iterator(); iter.hasNext(); ) {
+				HttpConnection conn = (HttpConnection)iter.next();
+				if(conn.isCompleted()) {
+					if(conn.succeeded()) {
+						String path = (String)connPaths.get(conn);
+						sizes.put(path, new Long(conn.getSize()));
+					}
+					status.actionCompleted();
+					iter.remove();
+				}
+			}
+			Utils.pause(100);
+		}
+		return sizes;
+	}
+	
+}
