@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Properties;
+import org.devlib.schmidt.imageinfo.ImageInfo;
 
 /**
  * ImageProps

@@ -1,0 +1,16 @@
+// Stand-in for Apple's Cocoa-Java bridge: a notification with its name and sending object.
+package com.apple.cocoa.foundation;
+
+public class NSNotification extends NSObject {
+    private final String name;
+    private final Object object;
+
+    public NSNotification(String name, Object object) {
+        this.name = name;
+        this.object = object;
+    }
+
+    public String name() { return name; }
+
+    public Object object() { return object; }
+}
