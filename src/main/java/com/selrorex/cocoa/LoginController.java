@@ -7,9 +7,12 @@ import com.apple.cocoa.application.NSImageView;
 import com.apple.cocoa.application.NSProgressIndicator;
 import com.apple.cocoa.application.NSTabView;
 import com.apple.cocoa.application.NSTextField;
+import com.apple.cocoa.foundation.NSNotification;
 import com.selrorex.service.SelrorexService;
 import com.selrorex.service.UserLogin;
 import com.selrorex.util.Log;
+import com.selrorex.util.Prefs;
+import com.selrorex.util.StringUtils;
 import com.selrorex.util.WorkerThread;
 
 /**
@@ -115,10 +118,21 @@ public class LoginController {
 	}
 	
 	/**
+	 * The form's fields are the stored username and password: typing in them changes Prefs, which
+	 * the next login sends.
+	 */
+	public void controlTextDidChange(NSNotification notification) {
+		Prefs.instance().setUsername(usernameTextField.stringValue());
+		Prefs.instance().setPassword(passwordTextField.stringValue());
+	}
+	
+	/**
 	 * Null or any unknown identifier hides the whole tab view.
 	 */
 	private void display(String identifier) {
 		if (FORM.equals(identifier)) {
+			usernameTextField.setStringValue(Prefs.instance().username());
+			passwordTextField.setStringValue(StringUtils.stringOrEmpty(Prefs.instance().password()));
 			loginTabView.selectTabViewItemWithIdentifier(FORM);
 			loginTabView.setHidden(false);
 		} else if (MESSAGE.equals(identifier)) {

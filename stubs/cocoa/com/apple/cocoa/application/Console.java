@@ -313,13 +313,13 @@ class Console implements Runnable {
         List levels = table instanceof NSOutlineView ? ((NSOutlineView) table).levels() : null;
         int selected = table.selectedRow();
         for (int row = 0; row < table.numberOfRows(); row++) {
-            b.append(indent).append(row == selected ? "> #" : "  #").append(row).append(" ");
-            for (int l = levels == null ? 0 : ((Integer) levels.get(row)).intValue(); l > 0; l--) b.append("  ");
+            StringBuffer line = new StringBuffer(indent).append(row == selected ? "> #" : "  #").append(row).append(" ");
+            for (int l = levels == null ? 0 : ((Integer) levels.get(row)).intValue(); l > 0; l--) line.append("  ");
             for (Iterator i = table.columns.iterator(); i.hasNext();) {
                 Object value = table.objectValue((NSTableColumn) i.next(), row);
-                b.append(value == null ? "" : String.valueOf(value).trim()).append(i.hasNext() ? " | " : "");
+                line.append(value == null ? "" : String.valueOf(value).trim()).append(i.hasNext() ? " | " : "");
             }
-            b.append("\n");
+            b.append(line.toString().replaceAll("[ |]+$", "")).append("\n");
         }
     }
 
