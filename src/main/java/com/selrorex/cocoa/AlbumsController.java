@@ -445,6 +445,7 @@ public class AlbumsController extends NSObject
     // theme.
     siteTheme = (siteTheme == null ? Themes.getDefaultTheme() : siteTheme);
     siteThemeTextField.setStringValue(siteTheme.getName());
+    titleTextField.setStringValue(Prefs.instance().siteTitle());
   }
 
   public void loadAlbumDetails()
