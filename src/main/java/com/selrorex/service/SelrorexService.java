@@ -197,7 +197,7 @@ public class SelrorexService {
      * Records no digest, so a later sync may still report this theme as modified.
      */
     public static void quickPublish(Theme theme) throws Exception {
-        Rest.put("/theme", theme.getKey(), theme.getParameters(), true);
+        Rest.put("/theme", theme.getKey(), theme.getParameters());
     }
     
     /**
