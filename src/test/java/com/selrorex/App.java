@@ -116,6 +116,12 @@ public class App implements AutoCloseable {
 
     /** Ends the input, as a person's Control-D does, and waits until the program has quit. */
     public void quit() throws Exception {
+        quit(null);
+    }
+
+    /** Sends a command that ends the program (it answers nothing), then ends the input, and waits until the program has quit. */
+    public void quit(String command) throws Exception {
+        if (command != null) input.write(command + "\n");
         input.close();
         if (!process.waitFor(30, TimeUnit.SECONDS)) fail("the program did not quit");
     }

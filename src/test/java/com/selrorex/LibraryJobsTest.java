@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.Writer;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -124,13 +121,13 @@ public class LibraryJobsTest {
             app.await("albumOutlineView", "Favorites");
             app.send("select albumOutlineView 0");
             app.send("type titleTextField My Trips");
-            last(app, "click quitItem");
+            app.quit("click quitItem");
         }
         try (App app = new App(home, server).start()) {
             app.await("albumOutlineView", "My Trips");
             app.send("select albumOutlineView Summer");
             app.send("click enabledButton");
-            last(app, "close selrorexWindow");
+            app.quit("close selrorexWindow");
         }
         try (App app = new App(home, server).start()) {
             app.await("albumOutlineView", "Favorites");
@@ -141,16 +138,5 @@ public class LibraryJobsTest {
         }
         System.setProperty("user.home", home.getPath());
         assertEquals("{200.0, 480.0}", String.valueOf(Prefs.photoDrawerSize()));
-    }
-
-    /** Sends a command that ends the program, which answers nothing, and waits until the program has ended. */
-    private static void last(App app, String command) throws Exception {
-        Field input = App.class.getDeclaredField("input"), process = App.class.getDeclaredField("process");
-        input.setAccessible(true);
-        process.setAccessible(true);
-        Writer writer = (Writer) input.get(app);
-        writer.write(command + "\n");
-        writer.flush();
-        assertTrue(command + " did not end the program", ((Process) process.get(app)).waitFor(30, TimeUnit.SECONDS));
     }
 }
