@@ -20,8 +20,9 @@ public class S3UtilsTest {
         headers.put("DATE", Collections.singletonList("Sat, 01 Mar 2008 14:05:09 GMT"));
         headers.put("X-Amz-Meta-Title", Arrays.asList("a", "b"));
         headers.put("x-amz-acl", Collections.singletonList("public-read"));
+        headers.put("x-amz-meta-b", Collections.singletonList("c"));
         headers.put("Authorization", Collections.singletonList("AWS id:old"));
-        assertEquals("PUT\nbWQ1\nimage/jpeg\nSat, 01 Mar 2008 14:05:09 GMT\nx-amz-acl:public-read\nx-amz-meta-title:a,b\n/bucket/alice/1-5-72x54.jpg",
+        assertEquals("PUT\nbWQ1\nimage/jpeg\nSat, 01 Mar 2008 14:05:09 GMT\nx-amz-acl:public-read\nx-amz-meta-b:c\nx-amz-meta-title:a,b\n/bucket/alice/1-5-72x54.jpg",
             S3Utils.makeCanonicalString("PUT", "/bucket/alice/1-5-72x54.jpg", headers));
         assertEquals("GET\n\n\n\n/bucket", S3Utils.makeCanonicalString("GET", "/bucket?prefix=alice/&marker=alice/1", new HashMap()));
     }
