@@ -270,8 +270,7 @@ public class PublishingJobsTest {
             assertTrue(show, show.contains("segment defaultButton \"Continue\""));
             app.send("click loginRegisterButton");
             assertTrue(app.show().contains("window registerPanel"));
-            app.send("click registerCancelButton");
-            app.send("answer 1");
+            app.send("close preferencesWindow"); // the main window; the panel stays open
             app.send("type loginUsernameTextField nobody");
             app.send("click defaultButton");
             app.await("loginStatusTextField", "This username was not found");

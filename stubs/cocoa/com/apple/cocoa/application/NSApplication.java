@@ -102,12 +102,15 @@ public class NSApplication extends NSObject {
         }
     }
 
-    /** Hides the window; the frontmost window left becomes key. */
+    /** Hides the window; the frontmost window left becomes key, and the frontmost that can be main becomes main. */
     void orderOut(NSWindow window) {
         window.visible = false;
         windows.remove(window);
         if (mainWindow == window) {
             mainWindow = null;
+            for (int i = windows.size() - 1; i >= 0 && mainWindow == null; i--) {
+                if (((NSWindow) windows.get(i)).canBecomeMainWindow()) mainWindow = (NSWindow) windows.get(i);
+            }
         }
         if (keyWindow == window) {
             keyWindow = null;
