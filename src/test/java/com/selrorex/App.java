@@ -106,12 +106,17 @@ public class App implements AutoCloseable {
     public void signUp(String username, String password) throws Exception {
         send("click preferencesItem");
         send("click signupButton");
+        send("type registerEmailTextField " + username + "@example.com");
+        register(username, password, password);
+        for (int i = 0; i < 100 && show().contains("window registerPanel"); i++) Thread.sleep(100);
+    }
+
+    /** Fills in the registration panel and clicks Register. */
+    public void register(String username, String password, String confirm) throws Exception {
         send("type registerUsernameTextField " + username);
         send("type registerPasswordTextField " + password);
-        send("type confirmTextField " + password);
-        send("type registerEmailTextField " + username + "@example.com");
+        send("type confirmTextField " + confirm);
         send("click registerButton");
-        for (int i = 0; i < 100 && show().contains("window registerPanel"); i++) Thread.sleep(100);
     }
 
     /** Ends the input, as a person's Control-D does, and waits until the program has quit. */

@@ -2,39 +2,19 @@ package com.selrorex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.Map;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import standin.SelrorexServer;
 
 /** J5 to J8: choosing what to publish, album and site settings, themes and custom themes, as a person does them. */
-public class ChoosingJobsTest {
-    private static SelrorexServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SelrorexServer.start(0, false, null, 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class ChoosingJobsTest extends JobTest {
     private static App start(File home) throws Exception {
         App app = new App(home, server).start();
         app.await("albumOutlineView", "Favorites");
         return app;
-    }
-
-    private static void has(String show, String... parts) {
-        for (String part : parts) assertTrue(part + " in\n" + show, show.contains(part));
     }
 
     /** J5: the album's switch, Select All/None and the drawer's checkboxes; the count and the outline's icons follow. */
@@ -42,26 +22,26 @@ public class ChoosingJobsTest {
     public void choosePhotosToPublish() throws Exception {
         try (App app = start(App.home(AlbumData.standard()))) {
             app.send("select albumOutlineView Summer");
-            has(app.show(), "button enabledButton \"Publish 0 of 2 photos\" [ ]", "\"Select None\" disabled", "> #4     Summer\n");
+            shows(app.show(), "button enabledButton \"Publish 0 of 2 photos\" [ ]", "\"Select None\" disabled", "> #4     Summer\n");
             app.send("click drawerButton");
             app.send("edit photoTableView 1 checkbox 1");
-            has(app.show(), "button enabledButton \"Publish 1 of 2 photos\" [x]", "> #4     Summer | publish-H\n",
+            shows(app.show(), "button enabledButton \"Publish 1 of 2 photos\" [x]", "> #4     Summer | publish-H\n",
                 "#0 1.jpg | 0\n", "#1 2.jpg | 1\n", "button selectAllButton \"Select All\"\n", "button selectNoneButton \"Select None\"\n");
             app.send("edit photoTableView 1 checkbox 0");
-            has(app.show(), "button enabledButton \"Publish 0 of 2 photos\" [ ]", "> #4     Summer\n");
+            shows(app.show(), "button enabledButton \"Publish 0 of 2 photos\" [ ]", "> #4     Summer\n");
             app.send("click selectAllButton");
-            has(app.show(), "\"Publish 2 of 2 photos\" [x]", "\"Select All\" disabled", "#0 1.jpg | 1\n", "#1 2.jpg | 1\n");
+            shows(app.show(), "\"Publish 2 of 2 photos\" [x]", "\"Select All\" disabled", "#0 1.jpg | 1\n", "#1 2.jpg | 1\n");
             app.send("click selectNoneButton");
-            has(app.show(), "\"Publish 0 of 2 photos\" [ ]", "\"Select None\" disabled", "#1 2.jpg | 0\n", "> #4     Summer\n");
+            shows(app.show(), "\"Publish 0 of 2 photos\" [ ]", "\"Select None\" disabled", "#1 2.jpg | 0\n", "> #4     Summer\n");
             app.send("click enabledButton");
             app.send("click privateButton");
-            has(app.show(), "\"Publish 0 of 2 photos\" [x]", "> #4     Summer | locked-H\n");
+            shows(app.show(), "\"Publish 0 of 2 photos\" [x]", "> #4     Summer | locked-H\n");
             app.send("select albumOutlineView Favorites");
-            has(app.show(), "  #4     Summer | locked-N\n", "#0 3.jpg | 0\n");
+            shows(app.show(), "  #4     Summer | locked-N\n", "#0 3.jpg | 0\n");
             app.send("select albumOutlineView Summer");
             app.send("click privateButton");
             app.send("select albumOutlineView Favorites");
-            has(app.show(), "  #4     Summer | publish-N\n");
+            shows(app.show(), "  #4     Summer | publish-N\n");
         }
     }
 
@@ -79,15 +59,15 @@ public class ChoosingJobsTest {
             app.send("click customThemeButton");
             app.send("select albumOutlineView 0");
             app.send("type titleTextField My Trips");
-            has(app.show(), "> #0 My Trips\n");
+            shows(app.show(), "> #0 My Trips\n");
             app.quit();
         }
         try (App app = start(home)) {
-            has(app.show(), "field titleTextField \"My Trips\"", "#0 My Trips\n");
+            shows(app.show(), "field titleTextField \"My Trips\"", "#0 My Trips\n");
             app.send("select albumOutlineView Summer");
-            has(app.show(), "\"Private\" [x]", "\"Custom Theme\" [x]", "field commentsTextField \"Sunny days\"");
+            shows(app.show(), "\"Private\" [x]", "\"Custom Theme\" [x]", "field commentsTextField \"Sunny days\"");
             app.send("select albumOutlineView Favorites");
-            has(app.show(), "\"Private\" [ ]", "\"Custom Theme\" [ ]", "field commentsTextField \"\"");
+            shows(app.show(), "\"Private\" [ ]", "\"Custom Theme\" [ ]", "field commentsTextField \"\"");
         }
     }
 
@@ -96,27 +76,27 @@ public class ChoosingJobsTest {
     public void chooseThemes() throws Exception {
         try (App app = start(App.home(AlbumData.standard()))) {
             app.send("click siteChooseThemeButton");
-            has(app.show(), "popup themeGroupButton \"Basic Themes\" (Basic Themes | Polished Themes)\n", "> #10 Basic Silver\n",
+            shows(app.show(), "popup themeGroupButton \"Basic Themes\" (Basic Themes | Polished Themes)\n", "> #10 Basic Silver\n",
                 "image themeImageView basic.silver\n");
             app.send("choose themeGroupButton Polished Themes");
             app.send("select themeTableView Polished Fire");
-            has(app.show(), "image themeImageView polished.fire\n");
+            shows(app.show(), "image themeImageView polished.fire\n");
             app.send("click chooseThemeButton");
             String show = app.show();
-            has(show, "field siteThemeTextField \"Polished Fire\"");
+            shows(show, "field siteThemeTextField \"Polished Fire\"");
             assertFalse(show, show.contains("sheet chooseThemePanel"));
             app.send("select albumOutlineView Summer");
             app.send("click albumChooseThemeButton");
-            has(app.show(), "popup themeGroupButton \"Polished Themes\"", "> #1 Polished Fire\n");
+            shows(app.show(), "popup themeGroupButton \"Polished Themes\"", "> #1 Polished Fire\n");
             app.send("choose themeGroupButton Basic Themes");
             app.send("select themeTableView Basic Mint");
             app.send("click chooseThemeButton");
-            has(app.show(), "\"Custom Theme\" [x]", "field themeTextField \"Basic Mint\"");
+            shows(app.show(), "\"Custom Theme\" [x]", "field themeTextField \"Basic Mint\"");
             app.send("click albumChooseThemeButton");
-            has(app.show(), "popup themeGroupButton \"Basic Themes\"", "> #7 Basic Mint\n");
+            shows(app.show(), "popup themeGroupButton \"Basic Themes\"", "> #7 Basic Mint\n");
             app.send("click chooseThemeCancelButton");
             app.send("select albumOutlineView 0");
-            has(app.show(), "field siteThemeTextField \"Polished Fire\"");
+            shows(app.show(), "field siteThemeTextField \"Polished Fire\"");
         }
     }
 
@@ -126,15 +106,15 @@ public class ChoosingJobsTest {
         try (App app = start(App.home(AlbumData.standard()))) {
             app.send("click themeEditorItem");
             app.send("click addThemeButton");
-            has(app.show(), "button addButton \"Add\" disabled");
+            shows(app.show(), "button addButton \"Add\" disabled");
             app.send("type addThemeNameTextField Basic Mint");
-            has(app.show(), "button addButton \"Add\" disabled");
+            shows(app.show(), "button addButton \"Add\" disabled");
             app.send("type addThemeNameTextField Ocean");
             app.send("click addButton");
             app.send("type styleTextView body { color: blue }");
             app.send("choose baseThemeButton Polished Sky");
             app.send("edit customThemeTableView 0 name Sea");
-            has(app.show(), "> #0 Sea\n", "popup baseThemeButton \"Polished Sky\"", "text styleTextView \"body { color: blue }\"");
+            shows(app.show(), "> #0 Sea\n", "popup baseThemeButton \"Polished Sky\"", "text styleTextView \"body { color: blue }\"");
 
             app.send("click themePublishButton");
             app.await("alert", "An error occurred while publishing the custom theme 'Sea'.");
@@ -151,19 +131,19 @@ public class ChoosingJobsTest {
             app.send("click selrorexItem");
             app.send("click siteChooseThemeButton");
             app.send("choose themeGroupButton Custom Themes");
-            has(app.show(), "(Basic Themes | Polished Themes | Custom Themes)\n", "#0 Sea\n");
+            shows(app.show(), "(Basic Themes | Polished Themes | Custom Themes)\n", "#0 Sea\n");
             app.send("click chooseThemeCancelButton");
 
             app.send("click themeEditorItem");
             app.send("click deleteThemeButton");
-            has(app.show(), "alert \"Delete Custom Theme?\"");
+            shows(app.show(), "alert \"Delete Custom Theme?\"");
             app.send("answer 0");
-            has(app.show(), "> #0 Sea\n");
+            shows(app.show(), "> #0 Sea\n");
             app.send("click deleteThemeButton");
             app.send("answer 1");
             String show = app.show();
             assertFalse(show, show.contains("Sea"));
-            has(show, "button deleteThemeButton \"-\" disabled");
+            shows(show, "button deleteThemeButton \"-\" disabled");
         }
     }
 }

@@ -8,28 +8,13 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.FileTime;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selrorex.util.Prefs;
 
-import standin.SelrorexServer;
 
 /** J1 to J4 and J18: the library, browsing it, and quitting, as a person does them. */
-public class LibraryJobsTest {
-    private static SelrorexServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SelrorexServer.start(0, false, null, 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class LibraryJobsTest extends JobTest {
     /** J1: the start loads the library and shows the gallery, the events, folders and albums. */
     @Test
     public void startShowsTheOutline() throws Exception {

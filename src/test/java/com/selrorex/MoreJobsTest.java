@@ -18,8 +18,6 @@ import java.util.Map;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import com.selrorex.service.SelrorexService;
@@ -29,19 +27,7 @@ import com.selrorex.util.Prefs;
 import standin.SelrorexServer;
 
 /** J13 to J17: notices and purchase, feedback, the cache, links, and the windows, as a person uses them. */
-public class MoreJobsTest {
-    private SelrorexServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = SelrorexServer.start(0, false, null, 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class MoreJobsTest extends JobTest {
     /** One album, Summer, of one photo. */
     private static File smallHome() throws Exception {
         return App.home(new AlbumData("7.1.5 (378)").photos(1).roll("100", "Beach Day", "1", "1").album("11", "Summer", "Regular", null, "1"));
@@ -53,10 +39,7 @@ public class MoreJobsTest {
         app.send("select albumOutlineView Summer");
         app.send("click selectAllButton");
         app.send("click publishButton");
-        app.send("type registerUsernameTextField " + user);
-        app.send("type registerPasswordTextField secret1");
-        app.send("type confirmTextField secret1");
-        app.send("click registerButton");
+        app.register(user, "secret1", "secret1");
         app.await("loginStatusTextField", "Thanks for trying");
     }
 
@@ -65,10 +48,6 @@ public class MoreJobsTest {
         app.send("click publishButton");
         app.await("loginStatusTextField", title);
         return app.show();
-    }
-
-    private static void assertShows(String show, String... lines) {
-        for (String line : lines) assertTrue(line + "\n" + show, show.contains(line));
     }
 
     /** J13: expired trial, expired account and an ending term offer Purchase; the purchase window opens the plan's page or tells why not. */
@@ -86,7 +65,7 @@ public class MoreJobsTest {
                 + URLEncoder.encode(Base64.getEncoder().encodeToString(mac.doFinal("alice".getBytes(StandardCharsets.UTF_8))), "UTF-8");
 
             account.termEnd = LocalDate.now().minusDays(3);
-            assertShows(notice(app, "Your trial account has expired!"), "deleted in 12 days", "segment defaultButton \"Purchase\"");
+            shows(notice(app, "Your trial account has expired!"), "deleted in 12 days", "segment defaultButton \"Purchase\"");
             app.send("click defaultButton");
             app.send("choose planMatrix 1 Month: 3 USD");
             app.send("click purchaseButton");
@@ -95,7 +74,7 @@ public class MoreJobsTest {
             assertFalse(app.show().contains("window purchaseWindow"));
 
             account.level = "basic";
-            assertShows(notice(app, "Your account has expired!"), "segment defaultButton \"Purchase\"");
+            shows(notice(app, "Your account has expired!"), "segment defaultButton \"Purchase\"");
             app.output.clear();
             app.send("click defaultButton");
             app.send("choose planMatrix 1 Year: 30 USD");
@@ -104,9 +83,9 @@ public class MoreJobsTest {
             assertTrue(url, url.contains(signed) && url.contains("&a3=30%2e00&p3=1&t3=Y&"));
 
             account.termEnd = LocalDate.now().plusDays(10);
-            assertShows(notice(app, "Thanks for using Selrorex!"), "will expire in 10 days", "segment alternateButton \"Purchase\"");
+            shows(notice(app, "Thanks for using Selrorex!"), "will expire in 10 days", "segment alternateButton \"Purchase\"");
             app.send("click alternateButton");
-            assertShows(app.show(), "window purchaseWindow \"Purchase Selrorex\" 400x220 key");
+            shows(app.show(), "window purchaseWindow \"Purchase Selrorex\" 400x220 key");
             app.send("click purchaseButton");
             app.await("purchaseWindow", "alert \"User 'alice' has already purchased a subscription to Selrorex.\"");
             app.send("answer 1");
@@ -124,11 +103,11 @@ public class MoreJobsTest {
             app.await("albumOutlineView", "Summer");
             app.send("click feedbackItem");
             app.send("click sendButton");
-            assertShows(app.show(), "alert \"The 'Summary' field is required.\"");
+            shows(app.show(), "alert \"The 'Summary' field is required.\"");
             app.send("answer 1");
             app.send("type summaryTextField Photos vanish");
             app.send("click sendButton");
-            assertShows(app.show(), "alert \"The 'Description' field is required.\"");
+            shows(app.show(), "alert \"The 'Description' field is required.\"");
             app.send("answer 1");
             app.send("type descriptionTextView One photo is gone.");
             app.send("click sendButton");
@@ -140,7 +119,7 @@ public class MoreJobsTest {
             app.await("albumOutlineView", "Summer");
             app.signUp("bob", "secret1");
             app.send("click feedbackItem");
-            assertShows(app.show(), "field feedbackEmailTextField \"bob@example.com\"");
+            shows(app.show(), "field feedbackEmailTextField \"bob@example.com\"");
             app.send("type summaryTextField Photos vanish");
             app.send("type descriptionTextView One photo is gone.");
             app.send("click includeLogsButton");
@@ -161,11 +140,11 @@ public class MoreJobsTest {
             }
             for (int i = 0; i < 500 && Collections.frequency(new ArrayList<>(server.requests), "POST /stall") < 8; i++) Thread.sleep(20);
             app.send("click feedbackItem");
-            assertShows(app.show(), "button includeLogsButton \"Include Logs\" [ ]");
+            shows(app.show(), "button includeLogsButton \"Include Logs\" [ ]");
             app.send("type summaryTextField Second");
             app.send("type descriptionTextView Again.");
             app.send("click sendButton");
-            assertShows(app.show(), "button sendButton \"Sending...\" disabled");
+            shows(app.show(), "button sendButton \"Sending...\" disabled");
             app.send("close feedbackPanel");
             for (Socket socket : stalled) socket.getOutputStream().write('x');
             for (int i = 0; i < 500 && server.feedback.size() < 2; i++) Thread.sleep(20);
@@ -188,7 +167,7 @@ public class MoreJobsTest {
             assertTrue(new File(cache, "Item.plist").exists() && new File(cache, "Storage.plist").exists());
             int files = cache.list().length;
             app.send("click emptyCacheItem");
-            assertShows(app.show(), "alert \"Are you sure you want to empty the cache?\"", "[Empty] [Cancel]");
+            shows(app.show(), "alert \"Are you sure you want to empty the cache?\"", "[Empty] [Cancel]");
             app.send("answer 0");
             assertEquals(files, cache.list().length);
             app.send("click emptyCacheItem");
@@ -231,23 +210,23 @@ public class MoreJobsTest {
         try (App app = new App(smallHome(), server).start()) {
             app.await("albumOutlineView", "Summer");
             app.send("click themeEditorItem");
-            assertShows(app.show(), "window themeEditorWindow \"Theme Editor\" 600x450 key", "menu windowsMenu: selrorexItem themeEditorItem[x]\n");
+            shows(app.show(), "window themeEditorWindow \"Theme Editor\" 600x450 key", "menu windowsMenu: selrorexItem themeEditorItem[x]\n");
             app.send("click selrorexItem");
-            assertShows(app.show(), "window selrorexWindow \"Selrorex\" 700x520 key", "menu windowsMenu: selrorexItem[x] themeEditorItem\n");
+            shows(app.show(), "window selrorexWindow \"Selrorex\" 700x520 key", "menu windowsMenu: selrorexItem[x] themeEditorItem\n");
             app.send("click purchaseItem");
-            assertShows(app.show(), "window purchaseWindow \"Purchase Selrorex\" 400x220 key");
+            shows(app.show(), "window purchaseWindow \"Purchase Selrorex\" 400x220 key");
             app.send("close purchaseWindow");
             app.send("click consoleItem");
             assertTrue(app.output.contains("open " + new File(app.home, "Library/Logs/Selrorex.log")));
 
             publishToNotice(app, "fay");
             app.send("resize selrorexWindow 900 700");
-            assertShows(app.show(), "window selrorexWindow \"Selrorex\" 700x200 key");
+            shows(app.show(), "window selrorexWindow \"Selrorex\" 700x200 key");
             app.send("click defaultButton");
             app.await("mainTextField", "Last published");
-            assertShows(app.show(), "window selrorexWindow \"Selrorex\" 700x520 key");
+            shows(app.show(), "window selrorexWindow \"Selrorex\" 700x520 key");
             app.send("resize selrorexWindow 900 700");
-            assertShows(app.show(), "window selrorexWindow \"Selrorex\" 900x700 key");
+            shows(app.show(), "window selrorexWindow \"Selrorex\" 900x700 key");
         }
     }
 

@@ -21,26 +21,12 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.SelrorexServer;
 
 /** J9 to J12: registering, publishing, pausing and cancelling, and logging in, as a person does them. */
-public class PublishingJobsTest {
-    private static SelrorexServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SelrorexServer.start(0, false, null, 0);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class PublishingJobsTest extends JobTest {
     /** Registers an account on the server as another computer would. */
     private static void account(SelrorexServer on, String username, String password) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + on.port() + "/user").openConnection();
@@ -49,13 +35,6 @@ public class PublishingJobsTest {
             out.write(("username=" + username + "&password=" + password).getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, c.getResponseCode());
-    }
-
-    private static void register(App app, String username, String password, String confirm) throws Exception {
-        app.send("type registerUsernameTextField " + username);
-        app.send("type registerPasswordTextField " + password);
-        app.send("type confirmTextField " + confirm);
-        app.send("click registerButton");
     }
 
     /** J9: publishing with no account opens the registration panel, which checks what is typed. */
@@ -69,16 +48,16 @@ public class PublishingJobsTest {
             app.send("answer 1");
             app.send("type registerUsernameTextField jo");
             assertTrue(app.show().contains("field registerStatusTextField \"http://jo.localhost\""));
-            register(app, "jo smith", "secret1", "secret1");
+            app.register("jo smith", "secret1", "secret1");
             app.await("registerStatusTextField", "Invalid username");
-            register(app, "jo", "abc", "abc");
+            app.register("jo", "abc", "abc");
             app.await("registerStatusTextField", "Invalid password");
-            register(app, "jo", "secret1", "secret2");
+            app.register("jo", "secret1", "secret2");
             app.await("registerStatusTextField", "Passwords do not match");
-            register(app, "taken", "secret1", "secret1");
+            app.register("taken", "secret1", "secret1");
             app.await("registerStatusTextField", "Sorry, this username is already taken");
             app.send("type registerEmailTextField jo@example.com");
-            register(app, "jo", "secret1", "secret1");
+            app.register("jo", "secret1", "secret1");
             app.await("loginStatusTextField", "Thanks for trying Selrorex!");
             assertFalse(app.show().contains("registerPanel"));
             assertEquals("jo@example.com", server.accounts.get("jo").email);
@@ -88,7 +67,7 @@ public class PublishingJobsTest {
             app.await("albumOutlineView", "Summer");
             app.send("click preferencesItem");
             app.send("click signupButton");
-            register(app, "kim", "secret1", "secret1");
+            app.register("kim", "secret1", "secret1");
             app.await("registerStatusTextField", "Registration currently unavailable");
         } finally {
             down.stop();
