@@ -9,7 +9,6 @@ public class NSCell extends NSObject {
 
     private String title = "";
     private int tag;
-    private NSImage image;
 
     public String title() { return title; }
 
@@ -19,7 +18,6 @@ public class NSCell extends NSObject {
 
     public void setTag(int tag) { this.tag = tag; }
 
-    public NSImage image() { return image; }
-
-    public void setImage(NSImage image) { this.image = image; }
+    public void setImage(NSImage image) {
+    }
 }

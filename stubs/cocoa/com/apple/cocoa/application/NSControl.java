@@ -24,11 +24,7 @@ public class NSControl extends NSView {
 
     public void setDelegate(Object delegate) { this.delegate = delegate; }
 
-    public Object target() { return target; }
-
     public void setTarget(Object target) { this.target = target; }
-
-    public NSSelector action() { return action; }
 
     public void setAction(NSSelector action) { this.action = action; }
 

@@ -2,9 +2,6 @@
 package com.apple.cocoa.application;
 
 public class NSTextField extends NSControl {
-    private NSColor textColor;
-
-    public NSColor textColor() { return textColor; }
-
-    public void setTextColor(NSColor color) { textColor = color; }
+    public void setTextColor(NSColor color) {
+    }
 }

@@ -2,7 +2,6 @@
 package com.apple.cocoa.application;
 
 public class NSTextFieldCell extends NSCell {
-    private NSColor textColor;
-
-    public void setTextColor(NSColor color) { textColor = color; }
+    public void setTextColor(NSColor color) {
+    }
 }

@@ -6,7 +6,6 @@ import com.apple.cocoa.foundation.NSNotification;
 public class NSTextView extends NSView {
     private String string = "";
     private Object delegate;
-    private boolean editable = true;
 
     public String string() { return string; }
 
@@ -17,9 +16,8 @@ public class NSTextView extends NSView {
 
     public void setDelegate(Object delegate) { this.delegate = delegate; }
 
-    public boolean isEditable() { return editable; }
-
-    public void setEditable(boolean editable) { this.editable = editable; }
+    public void setEditable(boolean editable) {
+    }
 
     void type(String text) {
         setString(text);

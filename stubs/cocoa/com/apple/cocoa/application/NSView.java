@@ -2,7 +2,6 @@
 // subviews whose root belongs to a window. Nothing is drawn.
 package com.apple.cocoa.application;
 
-import com.apple.cocoa.foundation.NSArray;
 import com.apple.cocoa.foundation.NSObject;
 import com.apple.cocoa.foundation.NSRect;
 
@@ -15,7 +14,6 @@ public class NSView extends NSObject {
     private NSView superview;
     final List subviews = new ArrayList();
     NSWindow window;
-    private String toolTip;
 
     public NSRect frame() { return frame; }
 
@@ -28,8 +26,6 @@ public class NSView extends NSObject {
     public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     public NSView superview() { return superview; }
-
-    public NSArray subviews() { return new NSArray(subviews.toArray()); }
 
     public void addSubview(NSView view) {
         view.removeFromSuperview();
@@ -48,5 +44,6 @@ public class NSView extends NSObject {
         return superview != null ? superview.window() : window;
     }
 
-    public void setToolTip(String toolTip) { this.toolTip = toolTip; }
+    public void setToolTip(String toolTip) {
+    }
 }

@@ -64,10 +64,6 @@ public class NSWindow extends NSObject {
         return true;
     }
 
-    public NSWindow attachedSheet() { return attachedSheet; }
-
-    public boolean isVisible() { return visible; }
-
     public boolean isKeyWindow() { return NSApplication.sharedApplication().keyWindow() == this; }
 
     public boolean canBecomeMainWindow() { return true; }

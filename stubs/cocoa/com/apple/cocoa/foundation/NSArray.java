@@ -10,10 +10,6 @@ import java.util.List;
 public class NSArray extends NSObject {
     final List list;
 
-    public NSArray() {
-        list = new ArrayList();
-    }
-
     public NSArray(Object[] objects) {
         list = new ArrayList(Arrays.asList(objects));
     }

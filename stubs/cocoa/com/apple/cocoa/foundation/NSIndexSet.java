@@ -19,8 +19,6 @@ public class NSIndexSet extends NSObject {
 
     public int count() { return indexes.size(); }
 
-    public boolean containsIndex(int index) { return indexes.contains(index); }
-
     /** -1 (NSNotFound) when empty */
     public int firstIndex() { return indexes.isEmpty() ? -1 : (Integer) indexes.first(); }
 

@@ -17,8 +17,6 @@ public class NSSelector extends NSObject {
 
     public String name() { return name; }
 
-    public Class[] parameterTypes() { return parameterTypes; }
-
     public boolean implementedByObject(Object target) {
         return target != null && method(target.getClass(), parameterTypes.length) != null;
     }

@@ -9,10 +9,6 @@ public class NSSize {
         this.height = height;
     }
 
-    public NSSize(double width, double height) {
-        this((float) width, (float) height);
-    }
-
     public NSSize(NSSize size) {
         this(size.width, size.height);
     }

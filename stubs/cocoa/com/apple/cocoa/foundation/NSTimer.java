@@ -7,7 +7,6 @@ public class NSTimer extends NSObject {
     private final Object target;
     private final NSSelector selector;
     private final Object userInfo;
-    private boolean valid = true;
 
     public NSTimer(double seconds, Object target, NSSelector selector, Object userInfo, boolean repeats) {
         this.interval = seconds;
@@ -20,14 +19,7 @@ public class NSTimer extends NSObject {
 
     public double timeInterval() { return interval; }
 
-    public boolean isValid() { return valid; }
-
-    public void invalidate() { valid = false; }
-
     public void fire() {
-        if (valid) {
-            valid = false;
-            NSSelector.invokeFitting(selector, target, new Object[] { this });
-        }
+        NSSelector.invokeFitting(selector, target, new Object[] { this });
     }
 }
