@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.Test;
@@ -144,6 +145,8 @@ public class ChoosingJobsTest extends JobTest {
             String show = app.show();
             assertFalse(show, show.contains("Sea"));
             shows(show, "button deleteThemeButton \"-\" disabled");
+            String log = Files.readString(new File(app.home, "Library/Logs/Selrorex.log").toPath());
+            assertFalse(log, log.contains("error while notifying"));
         }
     }
 }

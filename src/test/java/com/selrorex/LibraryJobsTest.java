@@ -95,6 +95,7 @@ public class LibraryJobsTest extends JobTest {
             show = app.show();
             assertFalse(show, show.contains("drawer photoDrawer"));
             assertTrue(show, show.contains("field siteThemeTextField \"Basic Silver\"\n"));
+            assertTrue(show, show.contains("field addressTextField \"\"\n"));
         }
     }
 

@@ -190,7 +190,10 @@ public class MoreJobsTest extends JobTest {
             app.await("albumOutlineView", "Summer");
             app.signUp("Erin", "secret1");
             app.send("click visitButton");
+            app.send("select albumOutlineView Summer");
             app.send("select albumOutlineView 0");
+            String show = app.show();
+            assertTrue(show, show.contains("field addressTextField \"http://erin.localhost/\"\n"));
             app.send("type titleTextField My Trip");
             app.send("click siteSendLinkButton");
             app.send("select albumOutlineView Summer");

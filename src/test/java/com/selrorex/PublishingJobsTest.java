@@ -253,6 +253,8 @@ public class PublishingJobsTest extends JobTest {
             app.send("type loginUsernameTextField nobody");
             app.send("click defaultButton");
             app.await("loginStatusTextField", "This username was not found");
+            app.register("carol", "secret1", "secret1");
+            app.await("loginUsernameTextField", "carol");
             app.send("type loginUsernameTextField lee");
             app.send("type loginPasswordTextField changed");
             app.send("click defaultButton");

@@ -251,6 +251,7 @@ public class AlbumsController extends NSObject
 
     // populate views based on the new selection
     if (item instanceof Library) {
+      loadSiteDetails();
       fadeIn(siteDetailsView);
     } else {
       loadAlbumDetails();
@@ -446,6 +447,8 @@ public class AlbumsController extends NSObject
     siteTheme = (siteTheme == null ? Themes.getDefaultTheme() : siteTheme);
     siteThemeTextField.setStringValue(siteTheme.getName());
     titleTextField.setStringValue(Prefs.instance().siteTitle());
+    String url = Prefs.instance().visitUrl();
+    addressTextField.setStringValue(url == null ? "" : url);
   }
 
   public void loadAlbumDetails()

@@ -126,13 +126,17 @@ public class LoginController {
 		Prefs.instance().setPassword(passwordTextField.stringValue());
 	}
 	
+	public void loadForm() {
+		usernameTextField.setStringValue(Prefs.instance().username());
+		passwordTextField.setStringValue(StringUtils.stringOrEmpty(Prefs.instance().password()));
+	}
+	
 	/**
 	 * Null or any unknown identifier hides the whole tab view.
 	 */
 	private void display(String identifier) {
 		if (FORM.equals(identifier)) {
-			usernameTextField.setStringValue(Prefs.instance().username());
-			passwordTextField.setStringValue(StringUtils.stringOrEmpty(Prefs.instance().password()));
+			loadForm();
 			loginTabView.selectTabViewItemWithIdentifier(FORM);
 			loginTabView.setHidden(false);
 		} else if (MESSAGE.equals(identifier)) {

@@ -135,6 +135,7 @@ public class RegisterController extends NSObject {
       Prefs.instance().setUsername(username);
       Prefs.instance().setPassword(password);
       Prefs.instance().setEmail(email);
+      MainController.getInstance().loginController.loadForm();
       
       statusTextField.window().performClose(null);
       MainController.getInstance().registrationFinished();

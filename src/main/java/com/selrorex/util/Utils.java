@@ -104,14 +104,12 @@ public class Utils {
    * timerIntervalToDate - iPhoto's DateAsTimerInterval to a Date
    */
   public static Date timerIntervalToDate(Object interval) {
-    // Seconds since 2001-01-01 00:00:00 GMT, as a number or its text. Example: 0 gives
-    // 2001-01-01 00:00:00 GMT and 86400.5 gives 2001-01-02 00:00:00.500 GMT.
+    // Seconds since 2001-01-01 00:00:00 GMT. Example: 0 gives 2001-01-01 00:00:00 GMT and
+    // 86400.5 gives 2001-01-02 00:00:00.500 GMT.
     if (interval == null) {
       return null;
     }
-    double seconds = (interval instanceof Number)
-      ? ((Number)interval).doubleValue()
-      : Double.parseDouble(interval.toString());
+    double seconds = ((Number)interval).doubleValue();
     return new Date(REFERENCE_SECONDS * 1000 + Math.round(seconds * 1000));
   }
 

@@ -14,7 +14,7 @@ public class ViewFader {
   public static void fade(NSView from, NSView to, boolean flag) {
     // Only the end state is set. Animation needs Info.system().canAnimate(), so flag, which only
     // shapes the animation, changes nothing here.
-    if ((from != null) && (from != to)) {
+    if (from != null) {
       from.setHidden(true);
     }
     to.setHidden(false);

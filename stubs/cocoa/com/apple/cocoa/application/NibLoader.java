@@ -119,6 +119,7 @@ class NibLoader {
         else if (parent instanceof NSTableView) ((NSTableView) parent).addTableColumn((NSTableColumn) child);
         else if (parent instanceof NSMatrix) ((NSMatrix) parent).addCell((NSCell) child);
         else if (parent instanceof NSMenu) ((NSMenu) parent).addItem((NSMenuItem) child);
+        else if (parent instanceof NSPopUpButton) ((NSPopUpButton) parent).addItem(((NSMenuItem) child).title());
         else ((NSView) parent).addSubview((NSView) child);
     }
 
