@@ -146,6 +146,26 @@ public class PublishingJobsTest extends JobTest {
             assertEquals("{}", max.items.toString());
             assertEquals("{}", max.sources.toString());
             assertEquals("{}", server.objects.subMap("max/", "max0").toString());
+            app.await("publishButton", "Publish");
+
+            // a password changed elsewhere after the login fails the publishing, then, with the cache emptied, the comparing
+            app.send("click selectAllButton");
+            for (boolean emptied : new boolean[] { false, true }) {
+                max.password = "secret1";
+                if (emptied) {
+                    app.send("click emptyCacheItem");
+                    app.send("answer 1");
+                }
+                n = server.requests.size();
+                app.send("click publishButton");
+                app.await("loginStatusTextField", "Thanks for trying Selrorex!");
+                max.password = "changed";
+                app.send("click defaultButton");
+                app.await("alert", "Unexpected publishing failure");
+                assertMainView(app);
+                assertEquals(!emptied, since(n).contains("POST /source/11"));
+                app.send("answer 1");
+            }
         }
     }
 

@@ -620,6 +620,14 @@ public class MainController extends NSObject {
         NSTimer timer = new NSTimer(2.0, this, new NSSelector("makeIdle", new Class[0]), null, false);
         NSRunLoop.currentRunLoop().addTimerForMode(timer, "NSDefaultRunLoopMode");
     }
+
+    public void publishFailed() {
+        Log.log("publish failed");
+        
+        // A prepare or publish that threw brings back the main view, with the failure in a sheet.
+        makeIdle();
+        NSAlertPanel.beginCriticalAlertSheet("Unexpected publishing failure, please try again later", "OK", null, null, publishButton.window(), null, null, null, null, "");
+    }
     
     //
     // Other callbacks

@@ -20,8 +20,8 @@ import java.util.Iterator;
 
 /**
  * Drives the load, prepare and publish phases, each on its own worker thread, and mirrors publish
- * progress into the window's views. A phase reports completion to runLoop only when it was not
- * cancelled.
+ * progress into the window's views. The prepare and publish phases report completion, or their
+ * failure, to runLoop only when they were not cancelled.
  */
 public class PublishController extends NSObject {
 	
@@ -223,6 +223,9 @@ public class PublishController extends NSObject {
 				}
 			} catch (Exception e) {
 				Log.error(e);
+				if(!isCancelled()){
+					runLoop.publishFailed();
+				}
 			}
 		}
 	}
@@ -241,6 +244,9 @@ public class PublishController extends NSObject {
 				}
 			} catch (Exception e) {
 				Log.error(e);
+				if(!isCancelled()){
+					runLoop.publishFailed();
+				}
 			}
 		}
 	}

@@ -250,12 +250,10 @@ public class Publisher {
 					String photoKey = image.getKey();
 					if(enabledPhotos.keySet().contains(photoKey)){
 						if(selrorex.hasPhoto(image)){
-							if(selrorex.photoIsModified(image)){
-								photosToUpdate.add(image);
+							if(selrorex.photoIsModified(image) && photosToUpdate.add(image)){
 								status.addAction();
 							}
-						}else{
-							photosToInsert.add(image);
+						}else if(photosToInsert.add(image)){
 							status.addAction();
 						}
 						photoKeysToDelete.remove(image.getKey());

@@ -130,6 +130,18 @@ public class RunLoop extends NSObject {
     mainController.publishFinished();
   } 
   
+  /** Prepare or publish thread tells main thread it failed
+    **/ 
+  
+  public void publishFailed () {
+    NSSelector selector = new NSSelector("publishFailed", new Class [0]);
+    NSApplication.sharedApplication().sendActionToTargetFromSender(selector, runLoopProxy, null);   
+  } 
+  
+  public void publishFailedCallback () {
+    mainController.publishFailed();
+  } 
+  
   /** Resolve an alias with a Cocoa method call.
     **/ 
   

@@ -51,6 +51,10 @@ public class RunLoopProxy extends NSObject {
     perform("publishFinishedCallback", null);
   }
 
+  public void publishFailed () {
+    perform("publishFailedCallback", null);
+  }
+
   /** Answered at once: each path becomes the file it leads to (on this system, through
     * symbolic links).
     **/

@@ -23,10 +23,13 @@ public class Response extends Properties {
         String message = conn.getResponseMessage ();
         Log.log (conn.getRequestMethod () + "  " + conn.getURL () + "  " + status + "  " + message);
         
-        // Error bodies are never read, because for 4xx/5xx getInputStream throws.
+        // Error bodies are never loaded, because for 4xx/5xx getInputStream throws; their stream
+        // is closed.
         if (status < 300) {
             load (conn.getInputStream ());
             conn.getInputStream ().close ();
+        } else if (conn.getErrorStream () != null) {
+            conn.getErrorStream ().close ();
         }
     }
     

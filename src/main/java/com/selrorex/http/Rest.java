@@ -147,9 +147,9 @@ public class Rest
 	
 	private static String makeURI (String resource, String key) {
 		try {
-			// A null key yields the resource alone. Otherwise the key is URL-encoded, so "a b"
-			// becomes "resource/a+b".
-			return key == null ? resource : (resource + "/" + URLEncoder.encode (key, "UTF-8"));
+			// A null key yields the resource alone. Otherwise the key is URL-encoded for a path, so
+			// "a b" becomes "resource/a%20b".
+			return key == null ? resource : (resource + "/" + URLEncoder.encode (key, "UTF-8").replace ("+", "%20"));
 		} 
 		catch (UnsupportedEncodingException x) {
 			// UTF-8 is always supported, so this cannot happen in practice.

@@ -115,7 +115,7 @@ public class Library {
     }
     if (file.isDirectory()) {
       File files[] = file.listFiles();
-      for (int i=0; i<files.length; i++) {
+      for (int i=0; files != null && i<files.length; i++) {
         File data = findAlbumData(files[i]);
         if (data != null) {
           return data;
@@ -130,8 +130,11 @@ public class Library {
     Log.log("reading iphoto library...");
     // The pool releases the Cocoa objects created while parsing.
     int pool = NSAutoreleasePool.push();
-    readData(file);
-    NSAutoreleasePool.pop(pool);
+    try {
+      readData(file);
+    } finally {
+      NSAutoreleasePool.pop(pool);
+    }
     Date end = new Date();
     Log.log("finished reading library:  " + (end.getTime() - start.getTime()) + "ms");
     // Loading becomes false only after readData returns.
@@ -166,6 +169,9 @@ public class Library {
     int format[]  = { 100 };
     String error[] = { null };
     NSDictionary dict = (NSDictionary) NSPropertyListSerialization.propertyListFromData(data, opt, format, error);
+    if (dict == null) {
+      throw new Exception(error[0]);
+    }
     readDictionary(dict);
   }
 

@@ -19,7 +19,7 @@ import java.util.Map;
 public class HttpConnection extends Thread {
 
   private int attempts = 3;
-  private boolean completed = false;
+  private volatile boolean completed = false;
   /**
    * Starting at 600, which is at least 300, makes the first attempt always run. It also keeps
    * succeeded() false if every attempt throws.

@@ -108,8 +108,7 @@ public class ImageProps {
       "sips", "-g", "pixelWidth", "-g", "pixelHeight", "-g", "format", path
     };
     Properties props = new Properties();
-    // The process is not waited on. Reading stdout to end of stream is what blocks until sips is
-    // done writing.
+    // Reading stdout to end of stream blocks until sips is done writing; then it is waited on.
     Process p = Runtime.getRuntime().exec(cmd);
     InputStream input = new BufferedInputStream(p.getInputStream());
     try {
@@ -117,6 +116,8 @@ public class ImageProps {
     }
     finally {
       input.close();
+      p.getErrorStream().close();
+      p.waitFor();
     }
     // A missing key gives parseInt(null), which throws NumberFormatException. load() then reports
     // it as a sips failure.

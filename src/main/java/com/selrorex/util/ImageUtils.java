@@ -135,6 +135,7 @@ public class ImageUtils {
         g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         g2.setTransform(at);
         g2.drawImage(image, 0, 0, null);
+        g2.dispose();
         return resize;
     }
     else {

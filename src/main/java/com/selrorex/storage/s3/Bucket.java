@@ -17,6 +17,12 @@ public class Bucket {
 		for(Iterator iter = handler.getItems().iterator(); iter.hasNext(); ) {
 			Item item = (Item)iter.next();
 			allItems.add(item);
+			Set items = (Set)itemsByKey.get(item.getKey());
+			if(items == null) {
+				items = new HashSet();
+				itemsByKey.put(item.getKey(), items);
+			}
+			items.add(item);
 		}
 	}
 

@@ -85,8 +85,11 @@ public class S3Get {
 				return handler;
 			} catch (SAXException e) {
 				throw new RuntimeException ("Unexpected error parsing ListBucket xml",e);
+			} finally {
+				conn.getInputStream().close();
 			}
 		} else {
+			conn.disconnect();
 			throw new IOException("HTTP error: " + code);
 		}
 	}	
