@@ -617,7 +617,7 @@ public class MainController extends NSObject {
         
         // The finished status stays on screen for two seconds, with both buttons hidden, before
         // makeIdle runs.
-        NSTimer timer = new NSTimer(2.0, this, new NSSelector("makeIdle", new Class[0]), null, false);
+        NSTimer timer = new NSTimer(2.0, this, new NSSelector("makeIdle", new Class[] {NSTimer.class}), null, false);
         NSRunLoop.currentRunLoop().addTimerForMode(timer, "NSDefaultRunLoopMode");
     }
 
