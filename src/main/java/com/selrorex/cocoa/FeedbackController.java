@@ -84,9 +84,8 @@ public class FeedbackController extends NSObject {
 			String title = "Feedback Sent Successfully!";
 			String message = "Thanks for your feedback. If you've included your email address, we'll try to get back to you as soon as possible.";
 			// The argument types must match closePanel(NSWindow, int, Object) exactly, or the
-			// sheet cannot call it when it ends. The two classes are loaded once and cached in the
-			// static fields.
-			NSSelector closePanel = new NSSelector("closePanel", new Class[] { nsWindowClass==null?(nsWindowClass=loadClass("com.apple.cocoa.application.NSWindow")):nsWindowClass, int.class, objectClass==null?(objectClass=loadClass("java.lang.Object")):objectClass });
+			// sheet cannot call it when it ends.
+			NSSelector closePanel = new NSSelector("closePanel", new Class[] { NSWindow.class, int.class, Object.class });
 			NSAlertPanel.beginInformationalAlertSheet(title, "OK", null, null, panel, this, closePanel, null, null, message);
 		} else {
 			String title = "Sending Feedback Failed!";
@@ -119,18 +118,6 @@ public class FeedbackController extends NSObject {
 		sendButton.setTitle("Send");
 		sendButton.setEnabled(true);
 		panel.makeFirstResponder(emailTextField);
-	}
-	
-	// Cached classes for the closePanel selector signature
-    static Class nsWindowClass, objectClass;
-	
-	static Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			// A missing class becomes an Error that keeps the original exception as its cause.
-			throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-		}
 	}
 	
 	private class SendThread extends WorkerThread {

@@ -40,10 +40,6 @@ public class Library {
   public  List             sources        = new ArrayList();
   public  Map              sourcesByKey   = new HashMap();
 
-  // lazily resolved parameter types for the foundLibrary selector
-  static Class             openPanelClass;
-  static Class             objectClass;
-
   /**
    * Loading starts here. If no AlbumData.xml is found, the constructor returns with isLoading()
    * still true and the sheet still open. The library is filled in later, from foundLibrary.
@@ -82,12 +78,11 @@ public class Library {
     panel.setMessage(message);
     NSWindow window = WindowController.getInstance().getMainWindow();
     // The parameter types must match foundLibrary(NSOpenPanel, int, Object) exactly, or the sheet
-    // will not find its callback. The two Class objects are looked up once and then reused from
-    // the static fields.
+    // will not find its callback.
     NSSelector didEnd = new NSSelector("foundLibrary", new Class[] {
-      (openPanelClass == null) ? (openPanelClass = loadClass("com.apple.cocoa.application.NSOpenPanel")) : openPanelClass,
+      NSOpenPanel.class,
       int.class,
-      (objectClass == null) ? (objectClass = loadClass("java.lang.Object")) : objectClass
+      Object.class
     });
     panel.beginSheetForDirectory(null, null, null, window, this, didEnd, null);
   }
@@ -337,18 +332,6 @@ public class Library {
       return (date == null) ? null : Iso8601.parse((String) date);
     } catch (Exception e) {
       return null;
-    }
-  }
-
-  /**
-   * ClassNotFoundException is rethrown as NoClassDefFoundError, with the original exception as its
-   * cause.
-   */
-  static Class loadClass(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
     }
   }
 }
