@@ -217,7 +217,7 @@ public class MainController extends NSObject {
         message += " but will not cause any photos to be uploaded that are already online.";
         
         NSSelector didEnd = new NSSelector("emptyCacheCallback",
-                new Class[] { NSWindow.class, Integer.TYPE, Object.class } );
+                new Class[] { NSWindow.class, int.class, Object.class } );
          
         NSAlertPanel.beginInformationalAlertSheet(title,
                                                   "Empty", // default
@@ -259,7 +259,7 @@ public class MainController extends NSObject {
             message += " from one of your albums.";
             
             NSSelector didEnd = new NSSelector("publishCallback",
-                    new Class[] { NSWindow.class, Integer.TYPE, Object.class } );
+                    new Class[] { NSWindow.class, int.class, Object.class } );
              
             NSAlertPanel.beginInformationalAlertSheet(title,
                                                       "Publish", // default
@@ -381,7 +381,7 @@ public class MainController extends NSObject {
     }
     
     private void makeIdle() {
-        makeIdle((NSTimer)null);
+        makeIdle(null);
     }
     
     /**

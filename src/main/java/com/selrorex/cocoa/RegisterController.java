@@ -99,7 +99,7 @@ public class RegisterController extends NSObject {
                           int.class, 
                           Object.class });       
     
-    NSAlertPanel.beginInformationalAlertSheet(title, cancel, resume, (String) null, usernameTextField.window(),  this, didEnd, null, null, message);
+    NSAlertPanel.beginInformationalAlertSheet(title, cancel, resume, null, usernameTextField.window(),  this, didEnd, null, null, message);
   } 
   
   /** Action.

@@ -99,7 +99,7 @@ public class StyleController extends NSObject implements ThemeAddedListener {
                           int.class, 
                           Object.class });       
      
-    NSAlertPanel.beginInformationalAlertSheet(title, "OK", "Cancel", (String) null, deleteThemeButton.window(), this, didEnd, null, null, message);
+    NSAlertPanel.beginInformationalAlertSheet(title, "OK", "Cancel", null, deleteThemeButton.window(), this, didEnd, null, null, message);
 
   } 
   
@@ -157,11 +157,11 @@ public class StyleController extends NSObject implements ThemeAddedListener {
   } 
 
   public Object tableViewObjectValueForLocation (NSTableView view, NSTableColumn col, int row) {
-    return ((com.selrorex.iphoto.Theme) themes.get(row)).getName();
+    return ((Theme) themes.get(row)).getName();
   } 
 
   public void tableViewSetObjectValueForLocation (NSTableView view, Object obj, NSTableColumn col, int row) {
-     com.selrorex.iphoto.Theme theme = (com.selrorex.iphoto.Theme) themes.get(row); 
+     Theme theme = (Theme) themes.get(row); 
       String name = (String) obj;
       theme.setName(name);
       Log.log("set theme name to: " + name + " TODO: check for name conflicts");
