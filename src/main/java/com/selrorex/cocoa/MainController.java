@@ -289,8 +289,7 @@ public class MainController extends NSObject {
         // The state is set before the drawer closes, so drawerDidClose sees REGISTERING and calls
         // register itself.
         state = REGISTERING;
-        // 2 is the drawer's open state
-        if (photoDrawer.state() == 2) {
+        if (photoDrawer.state() == NSDrawer.OpenState) {
             photoDrawer.close();
         }
         else {

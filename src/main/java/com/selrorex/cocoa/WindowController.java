@@ -1,6 +1,7 @@
 package com.selrorex.cocoa;
 
 import com.apple.cocoa.application.NSApplication;
+import com.apple.cocoa.application.NSCell;
 import com.apple.cocoa.application.NSWindow;
 import com.apple.cocoa.foundation.NSNotification;
 import com.apple.cocoa.foundation.NSObject;
@@ -106,8 +107,8 @@ public class WindowController extends NSObject {
 	
 	private void setWindowMenuState () {
 		// The Windows menu must contain items tagged 1 (main) and 2 (theme editor).
-		NSApplication.sharedApplication ().windowsMenu ().itemWithTag (1).setState (selrorexWindow.isKeyWindow () ? 1 : 0);
-		NSApplication.sharedApplication ().windowsMenu ().itemWithTag (2).setState (themeEditorWindow.isKeyWindow () ? 1 : 0);
+		NSApplication.sharedApplication ().windowsMenu ().itemWithTag (1).setState (selrorexWindow.isKeyWindow () ? NSCell.OnState : NSCell.OffState);
+		NSApplication.sharedApplication ().windowsMenu ().itemWithTag (2).setState (themeEditorWindow.isKeyWindow () ? NSCell.OnState : NSCell.OffState);
 	}
 
 	public static WindowController getInstance() {

@@ -161,7 +161,7 @@ public class Library {
   private void readData(File file) throws Exception {
     NSData data = new NSData(file);
     int opt = 0;
-    int format[]  = { 100 };
+    int format[]  = { NSPropertyListSerialization.PropertyListXMLFormat };
     String error[] = { null };
     NSDictionary dict = (NSDictionary) NSPropertyListSerialization.propertyListFromData(data, opt, format, error);
     if (dict == null) {

@@ -118,7 +118,7 @@ public class Cache {
         // read list into dictionary
         NSData data = new NSData(file);
         int opt = 0; // immutable
-        int[] format = new int[] { 200 }; // binary plist format
+        int[] format = new int[] { NSPropertyListSerialization.PropertyListBinaryFormat };
         String[] err = new String[] { null };
         return (NSDictionary)NSPropertyListSerialization.propertyListFromData(data, opt, format, err);
       }
@@ -159,7 +159,7 @@ public class Cache {
     int pool = NSAutoreleasePool.push();
     try {
       // convert to binary plist
-      int format = 200;
+      int format = NSPropertyListSerialization.PropertyListBinaryFormat;
       String[] err = new String[] { null };
       NSData data = NSPropertyListSerialization.dataFromPropertyList(dict, format, err);
       // Passing true writes atomically, through an auxiliary file. Null data means serialization

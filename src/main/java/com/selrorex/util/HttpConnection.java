@@ -93,7 +93,7 @@ public class HttpConnection extends Thread {
    * notFound
    */
   public boolean notFound() {
-    return (code == 404);
+    return (code == HttpURLConnection.HTTP_NOT_FOUND);
   }
 
   /**

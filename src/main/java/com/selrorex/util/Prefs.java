@@ -88,7 +88,7 @@ public class Prefs {
       try {
         NSData data = new NSData(file);
         int opt = 1; // mutable containers, so groups read back can be changed
-        int[] format = new int[] { 200 }; // binary plist format
+        int[] format = new int[] { NSPropertyListSerialization.PropertyListBinaryFormat };
         String[] err = new String[] { null };
         NSMutableDictionary dict = (NSMutableDictionary)NSPropertyListSerialization.propertyListFromData(data, opt, format, err);
         // Data that does not parse leaves the defaults in place.
@@ -116,7 +116,7 @@ public class Prefs {
     int pool = NSAutoreleasePool.push();
     try {
       // convert to binary plist and write atomically
-      int format = 200;
+      int format = NSPropertyListSerialization.PropertyListBinaryFormat;
       String[] err = new String[] { null };
       NSData data = NSPropertyListSerialization.dataFromPropertyList(prefs, format, err);
       if ((data == null) || (!data.writeToURL(file.toURL(), true))) {
