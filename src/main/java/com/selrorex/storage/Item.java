@@ -22,8 +22,8 @@ public class Item {
 	 * listing prefix used in S3Get.
 	 */
 	public static String makePath(Photo photo, Image image) {
-		return new StringBuffer().append(Prefs.instance().username().toLowerCase()).append("/").append(photo.getKey()).append("-").append(photo.getModDate().getTime()).
-			append("-").append(image.getWidth()).append("x").append(image.getHeight()).append(".jpg").toString();
+		return Prefs.instance().username().toLowerCase() + "/" + photo.getKey() + "-" + photo.getModDate().getTime()
+			+ "-" + image.getWidth() + "x" + image.getHeight() + ".jpg";
 	}
 
 	private String path;

@@ -34,7 +34,7 @@ public class Storage {
 			size += item.getSize();
 		}
 		Prefs.instance().setStorage(size);
-		Log.log(new StringBuffer("storage used: ").append(size/(1024*1024)).append("MB").toString());
+		Log.log("storage used: " + size/(1024*1024) + "MB");
 	}
 	
 	public Set getKeys() {
@@ -72,12 +72,12 @@ public class Storage {
 		// getItems returns a copy, so removing matches here leaves the service's sets untouched.
 		// Whatever remains after the loop is stale.
 		Set items = service.getItems(photo.getKey());
-		Log.log(new StringBuffer().append(items.size()).append(" images already online for key ").append(photo.getKey()).toString());
+		Log.log(items.size() + " images already online for key " + photo.getKey());
 		for(Iterator iter = photo.images.iterator(); iter.hasNext(); ) {
 			Image image = (Image)iter.next();
 			Item item = getItem(image.getSize(), photo.getModDate(), items);				
 			if(item != null) {
-				Log.logln(new StringBuffer().append("image ").append(image.getSize()).append(" already online").toString());
+				Log.logln("image " + image.getSize() + " already online");
 				items.remove(item);
 			} else {
 				String path = Item.makePath(photo, image);
@@ -88,7 +88,7 @@ public class Storage {
 		
 		// Uploads run before removal, so if put throws, the stale items stay online.
 		long size = service.put(pathFiles, status);
-		Log.log(new StringBuffer().append("uploaded ").append(size).append(" bytes").toString());
+		Log.log("uploaded " + size + " bytes");
 		Prefs.instance().setStorage(Prefs.instance().storage() + size);
 		
 		//-- remove extra items
@@ -121,7 +121,7 @@ public class Storage {
 				if(date.getTime() == item.getStamp()) {
 					return item;
 				} else {
-					Log.logln(new StringBuffer().append("image ").append(size).append(" has been modified").toString());
+					Log.logln("image " + size + " has been modified");
 				}
 			}
 		}

@@ -27,7 +27,7 @@ public class S3 {
 	
 	public static String server() {
 		// Always plain http.
-		return new StringBuffer().append("http://").append(host).toString();
+		return "http://" + host;
 	}
 	
 	public static String bucket() {

@@ -40,10 +40,10 @@ public class S3Delete {
 	}
 	
 	private void connect(String path) {
-		String resource = new StringBuffer().append("/").append(path).toString();
+		String resource = "/" + path;
 		String bucket = S3.bucket();
-		resource = new StringBuffer().append("/").append(bucket).append(resource).toString();
-		String url = new StringBuffer().append(S3.server()).append(resource).toString();
+		resource = "/" + bucket + resource;
+		String url = S3.server() + resource;
 		HttpConnection conn = new HttpConnection("DELETE", url, null);
 		// These headers enter the canonical string, so the signed string and the sent headers must
 		// match.
@@ -66,7 +66,7 @@ public class S3Delete {
 			String auth = (String)iter.next();
 			String encode = (String)authEncodes.get(auth);
 			HttpConnection conn = (HttpConnection)authConns.get(auth);
-			conn.setHeader("Authorization", new StringBuffer().append("AWS ").append(S3.id()).append(":").append(encode).toString());
+			conn.setHeader("Authorization", "AWS " + S3.id() + ":" + encode);
 		}
 	}
 	

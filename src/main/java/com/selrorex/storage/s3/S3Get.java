@@ -22,7 +22,7 @@ public class S3Get {
 		// longer truncated.
 		while(handler.isTruncated()) {
 			String marker = handler.getLastKey();
-			Log.log(new StringBuffer().append("truncated content, marker=").append(marker).toString());
+			Log.log("truncated content, marker=" + marker);
 			handler = read(username, marker, 0);
 			bucket.addContent(handler);
 		}
@@ -38,11 +38,11 @@ public class S3Get {
 			return readBucket(username, S3.bucket(), marker);
 		} catch (Exception e) {
 			if(attempt < 3) {
-				Log.log(new StringBuffer().append(e.getMessage()).append(": retrying... ").toString());
+				Log.log(e.getMessage() + ": retrying... ");
 				Utils.pause(1000);
 				return read(username, marker, ++attempt);
 			} else {
-				throw new RuntimeException(new StringBuffer().append("error reading bucket").append(e.getMessage()).toString(), e);
+				throw new RuntimeException("error reading bucket" + e.getMessage(), e);
 			}
 		}
 	}
@@ -50,12 +50,12 @@ public class S3Get {
 	private static BucketHandler readBucket(String username, String name, String marker) throws IOException {
 		// The prefix is the lowercased username followed by "/", matching the paths built by
 		// Item.makePath.
-		String resource = new StringBuffer().append("/").append(name).append("?prefix=").append(username.toLowerCase()).append("/").toString();
+		String resource = "/" + name + "?prefix=" + username.toLowerCase() + "/";
 		if(marker != null) {
-			resource = new StringBuffer().append(resource).append("&marker=").append(marker).toString();
+			resource = resource + "&marker=" + marker;
 		}
-		Log.log(new StringBuffer().append("reading bucket ").append(resource).toString());
-		URL url = new URL(new StringBuffer().append(S3.server()).append(resource).toString());		
+		Log.log("reading bucket " + resource);
+		URL url = new URL(S3.server() + resource);		
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		
 		//-- request headers required by Amazon
@@ -66,8 +66,7 @@ public class S3Get {
 		String stringToSign = S3Utils.makeCanonicalString("GET", resource, conn.getRequestProperties());
 		String signature = SelrorexService.sign(stringToSign);
 
-		String authorization = new StringBuffer()
-			.append("AWS ").append(S3.id()).append(":").append(signature).toString();
+		String authorization = "AWS " + S3.id() + ":" + signature;
 		conn.setRequestProperty("Authorization", authorization);
 
 		//-- response code returned by Amazon

@@ -31,9 +31,9 @@ public class S3Service extends StorageService {
 			Bucket bucket = S3Get.getBucket(user);
 			items = bucket.getItems();
 			cache.reset(items);
-			Log.log(new StringBuffer().append("read ").append(items.size()).append(" photo keys from S3").toString());
+			Log.log("read " + items.size() + " photo keys from S3");
 		} else {
-			Log.log(new StringBuffer().append("read ").append(items.size()).append(" photo keys from cache").toString());
+			Log.log("read " + items.size() + " photo keys from cache");
 		}
 		// Groups items by the key parsed from each path. These in-memory sets are built only here;
 		// put and delete update only the cache file.
