@@ -14,11 +14,11 @@ public class Item {
 	 * Groups are 1 user, 2 key, 3 modification time in ms, 4 width, 5 height and 6 extension. For
 	 * example, "alice/abc-1000-640x480.jpg" gives key "abc", stamp 1000 and size 640x480.
 	 */
-	private static final String PATH_REXEX = "(\\S+)/(\\S+)-([0-9]+)-([0-9]+)x([0-9]+)\\.(\\S+)";
-	private static final Pattern PATH_PATTERN = Pattern.compile(PATH_REXEX);
+	private static final String PATH_REGEX = "(\\S+)/(\\S+)-([0-9]+)-([0-9]+)x([0-9]+)\\.(\\S+)";
+	private static final Pattern PATH_PATTERN = Pattern.compile(PATH_REGEX);
 	
 	/**
-	 * Builds a path in the shape PATH_REXEX parses back. The username is lowercased to match the
+	 * Builds a path in the shape PATH_REGEX parses back. The username is lowercased to match the
 	 * listing prefix used in S3Get.
 	 */
 	public static String makePath(Photo photo, Image image) {
