@@ -246,17 +246,17 @@ public class Publisher {
 
 			if(enabledAlbums.keySet().contains(albumKey)){
 				for(Iterator photoIter = album.photos.iterator(); photoIter.hasNext();){
-					Photo image = (Photo) photoIter.next();
-					String photoKey = image.getKey();
+					Photo photo = (Photo) photoIter.next();
+					String photoKey = photo.getKey();
 					if(enabledPhotos.keySet().contains(photoKey)){
-						if(selrorex.hasPhoto(image)){
-							if(selrorex.photoIsModified(image) && photosToUpdate.add(image)){
+						if(selrorex.hasPhoto(photo)){
+							if(selrorex.photoIsModified(photo) && photosToUpdate.add(photo)){
 								status.addAction();
 							}
-						}else if(photosToInsert.add(image)){
+						}else if(photosToInsert.add(photo)){
 							status.addAction();
 						}
-						photoKeysToDelete.remove(image.getKey());
+						photoKeysToDelete.remove(photo.getKey());
 					}
 				}
 			}
