@@ -200,9 +200,8 @@ public class Rest
 	}
 	
 	private static String makeHttpDate () {
-		final String DateFormat = "EEE, dd MMM yyyy HH:mm:ss ";
 		// Locale.US keeps day and month names in English, and "GMT" is appended as literal text.
-		SimpleDateFormat format = new SimpleDateFormat (DateFormat, Locale.US);
+		SimpleDateFormat format = new SimpleDateFormat ("EEE, dd MMM yyyy HH:mm:ss ", Locale.US);
 		format.setTimeZone (TimeZone.getTimeZone ("GMT"));
 		return format.format (new Date ()) + "GMT";
 	}
