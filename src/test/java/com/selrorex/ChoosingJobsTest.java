@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 
-/** J5 to J8: choosing what to publish, album and site settings, themes and custom themes, as a person does them. */
+/** Choosing what to publish, album and site settings, themes and custom themes, as a person does them. */
 public class ChoosingJobsTest extends JobTest {
     private static App start(File home) throws Exception {
         App app = new App(home, server).start();
@@ -18,7 +18,7 @@ public class ChoosingJobsTest extends JobTest {
         return app;
     }
 
-    /** J5: the album's switch, Select All/None and the drawer's checkboxes; the count and the outline's icons follow. */
+    /** The album's switch, Select All/None and the drawer's checkboxes; the count and the outline's icons follow. */
     @Test
     public void choosePhotosToPublish() throws Exception {
         try (App app = start(App.home(AlbumData.standard()))) {
@@ -46,7 +46,7 @@ public class ChoosingJobsTest extends JobTest {
         }
     }
 
-    /** J6: private, comments, custom theme and the site title are kept after quitting and starting again. */
+    /** Private, comments, custom theme and the site title are kept after quitting and starting again. */
     @Test
     public void settingsLastAfterQuitting() throws Exception {
         File home = App.home(AlbumData.standard());
@@ -72,7 +72,7 @@ public class ChoosingJobsTest extends JobTest {
         }
     }
 
-    /** J7: the sheet opens on the theme in use, shows a preview, and sets the site theme or an album's custom theme. */
+    /** The sheet opens on the theme in use, shows a preview, and sets the site theme or an album's custom theme. */
     @Test
     public void chooseThemes() throws Exception {
         try (App app = start(App.home(AlbumData.standard()))) {
@@ -101,7 +101,7 @@ public class ChoosingJobsTest extends JobTest {
         }
     }
 
-    /** J8: add (empty and taken names refused), edit CSS and base, rename, quick-publish, delete after confirming. */
+    /** Add (empty and taken names refused), edit CSS and base, rename, quick-publish, delete after confirming. */
     @Test
     public void customThemes() throws Exception {
         try (App app = start(App.home(AlbumData.standard()))) {

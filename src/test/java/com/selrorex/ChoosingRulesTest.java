@@ -18,7 +18,7 @@ import com.selrorex.iphoto.Source;
 import com.selrorex.iphoto.Theme;
 import com.selrorex.iphoto.Themes;
 
-/** The rules under J5 to J8 that the console jobs do not show: theme storage, enabled folders, what a source sends. */
+/** The rules under choosing, settings and themes that the console jobs do not show: theme storage, enabled folders, what a source sends. */
 public class ChoosingRulesTest {
     @BeforeClass
     public static void home() throws Exception {

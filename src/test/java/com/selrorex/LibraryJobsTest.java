@@ -13,9 +13,9 @@ import org.junit.Test;
 import com.selrorex.util.Prefs;
 
 
-/** J1 to J4 and J18: the library, browsing it, and quitting, as a person does them. */
+/** The library, browsing it, and quitting, as a person does them. */
 public class LibraryJobsTest extends JobTest {
-    /** J1: the start loads the library and shows the gallery, the events, folders and albums. */
+    /** The start loads the library and shows the gallery, the events, folders and albums. */
     @Test
     public void startShowsTheOutline() throws Exception {
         try (App app = new App(App.home(AlbumData.standard()), server).start()) {
@@ -28,7 +28,7 @@ public class LibraryJobsTest extends JobTest {
         }
     }
 
-    /** J2: with no AlbumData.xml under the library path the open panel asks; a cancel asks again; the choice loads and is remembered. */
+    /** With no AlbumData.xml under the library path the open panel asks; a cancel asks again; the choice loads and is remembered. */
     @Test
     public void findsTheLibraryThroughTheOpenPanel() throws Exception {
         File home = App.home(null);
@@ -49,7 +49,7 @@ public class LibraryJobsTest extends JobTest {
         }
     }
 
-    /** J3: Reload Library, and a change to AlbumData.xml, read the library again; the selected row stays selected. */
+    /** Reload Library, and a change to AlbumData.xml, read the library again; the selected row stays selected. */
     @Test
     public void reloadKeepsTheSelection() throws Exception {
         File home = App.home(AlbumData.standard());
@@ -73,7 +73,7 @@ public class LibraryJobsTest extends JobTest {
         }
     }
 
-    /** J4: the gallery row shows the site details, an event its details and photos, a folder no selection; the drawer opens and closes. */
+    /** The gallery row shows the site details, an event its details and photos, a folder no selection; the drawer opens and closes. */
     @Test
     public void browsesTheGalleryAndItsAlbums() throws Exception {
         try (App app = new App(App.home(AlbumData.standard()), server).start()) {
@@ -99,7 +99,7 @@ public class LibraryJobsTest extends JobTest {
         }
     }
 
-    /** J18: Quit and closing the main window save the preferences, the drawer's size among them; the next start shows them. */
+    /** Quit and closing the main window save the preferences, the drawer's size among them; the next start shows them. */
     @Test
     public void quitAndCloseSaveThePreferences() throws Exception {
         File home = App.home(AlbumData.standard());

@@ -26,7 +26,7 @@ import com.selrorex.util.Prefs;
 
 import standin.SelrorexServer;
 
-/** J13 to J17: notices and purchase, feedback, the cache, links, and the windows, as a person uses them. */
+/** Notices and purchase, feedback, the cache, links, and the windows, as a person uses them. */
 public class MoreJobsTest extends JobTest {
     /** One album, Summer, of one photo. */
     private static File smallHome() throws Exception {
@@ -50,7 +50,7 @@ public class MoreJobsTest extends JobTest {
         return app.show();
     }
 
-    /** J13: expired trial, expired account and an ending term offer Purchase; the purchase window opens the plan's page or tells why not. */
+    /** Expired trial, expired account and an ending term offer Purchase; the purchase window opens the plan's page or tells why not. */
     @Test
     public void noticesOfferPurchase() throws Exception {
         try (App app = new App(App.home(AlbumData.standard()), server).start()) {
@@ -95,7 +95,7 @@ public class MoreJobsTest extends JobTest {
         }
     }
 
-    /** J14: the fields are required; a good report reaches the service, with the log when asked; failures and closing the panel. */
+    /** The fields are required; a good report reaches the service, with the log when asked; failures and closing the panel. */
     @Test
     public void feedbackReachesTheService() throws Exception {
         SelrorexServer down = SelrorexServer.start(0, true, null, 0);
@@ -156,7 +156,7 @@ public class MoreJobsTest extends JobTest {
         }
     }
 
-    /** J15: Empty Cache asks first; Cancel keeps the cache, Empty removes it and the next publish asks the service and S3 again. */
+    /** Empty Cache asks first; Cancel keeps the cache, Empty removes it and the next publish asks the service and S3 again. */
     @Test
     public void emptyCacheAsksFirst() throws Exception {
         try (App app = new App(smallHome(), server).start()) {
@@ -183,7 +183,7 @@ public class MoreJobsTest extends JobTest {
         }
     }
 
-    /** J16: Visit and Visit Album open the addresses; Send Link mails the gallery's or the album's. */
+    /** Visit and Visit Album open the addresses; Send Link mails the gallery's or the album's. */
     @Test
     public void visitAndSendLinks() throws Exception {
         try (App app = new App(App.home(AlbumData.standard()), server).start()) {
@@ -207,7 +207,7 @@ public class MoreJobsTest extends JobTest {
         }
     }
 
-    /** J17: the Windows menu marks the key window; Purchase... and Open Console; the main window while publishing. */
+    /** The Windows menu marks the key window; Purchase... and Open Console; the main window while publishing. */
     @Test
     public void windowsAndResizing() throws Exception {
         try (App app = new App(smallHome(), server).start()) {

@@ -25,7 +25,7 @@ import org.junit.Test;
 
 import standin.SelrorexServer;
 
-/** J9 to J12: registering, publishing, pausing and cancelling, and logging in, as a person does them. */
+/** Registering, publishing, pausing and cancelling, and logging in, as a person does them. */
 public class PublishingJobsTest extends JobTest {
     /** Registers an account on the server as another computer would. */
     private static void account(SelrorexServer on, String username, String password) throws Exception {
@@ -37,7 +37,7 @@ public class PublishingJobsTest extends JobTest {
         assertEquals(200, c.getResponseCode());
     }
 
-    /** J9: publishing with no account opens the registration panel, which checks what is typed. */
+    /** Publishing with no account opens the registration panel, which checks what is typed. */
     @Test
     public void registerWhilePublishing() throws Exception {
         account(server, "taken", "secret1");
@@ -87,7 +87,7 @@ public class PublishingJobsTest extends JobTest {
         }
     }
 
-    /** J10: publishes the chosen album, its photos' sizes and a custom theme, then nothing when nothing changed, then deletes after asking. */
+    /** Publishes the chosen album, its photos' sizes and a custom theme, then nothing when nothing changed, then deletes after asking. */
     @Test
     public void publish() throws Exception {
         try (App app = new App(App.home(summer(6)), server).start()) {
@@ -187,7 +187,7 @@ public class PublishingJobsTest extends JobTest {
         assertTrue(show, show.contains("view albumsView") && show.contains("button publishButton \"Publish\""));
     }
 
-    /** J11: Pause holds a publish and Resume continues it; Cancel stops it in every phase and brings the main view back. */
+    /** Pause holds a publish and Resume continues it; Cancel stops it in every phase and brings the main view back. */
     @Test
     public void pauseResumeAndCancel() throws Exception {
         File home = App.home(summer(6));
@@ -253,7 +253,7 @@ public class PublishingJobsTest extends JobTest {
         }
     }
 
-    /** J12: a wrong password or username opens the login form, whose corrected values log in; odd servers give their messages. */
+    /** A wrong password or username opens the login form, whose corrected values log in; odd servers give their messages. */
     @Test
     public void loginProblems() throws Exception {
         File home = App.home(AlbumData.standard());
