@@ -61,12 +61,12 @@ public class S3Delete {
 		List auths = new ArrayList(authConns.keySet());
 		// All canonical strings are signed in one call. Each signature is attached to the
 		// connection keyed by its string.
-		Map authEncodes = SelrorexService.sign(auths);
-		for(Iterator iter = authEncodes.keySet().iterator(); iter.hasNext(); ) {
+		Map signatures = SelrorexService.sign(auths);
+		for(Iterator iter = signatures.keySet().iterator(); iter.hasNext(); ) {
 			String auth = (String)iter.next();
-			String encode = (String)authEncodes.get(auth);
+			String signature = (String)signatures.get(auth);
 			HttpConnection conn = (HttpConnection)authConns.get(auth);
-			conn.setHeader("Authorization", "AWS " + S3.id() + ":" + encode);
+			conn.setHeader("Authorization", "AWS " + S3.id() + ":" + signature);
 		}
 	}
 	
