@@ -55,8 +55,8 @@ public class PublishStatus {
 		actions++;
 	}
 	
-	public void addActions(int a) {
-		actions += a;
+	public void addActions(int count) {
+		actions += count;
 	}
 
 	public void setPublishing() {
