@@ -72,10 +72,10 @@ public class WindowController extends NSObject {
 		return (sender == selrorexWindow && publishing ? sender.frame ().size () : proposedFrameSize);
 	}
 	
-	public void setPublishing(boolean b, NSSize oldContentSize, NSSize newContentSize) {
-		publishing = b;
+	public void setPublishing(boolean publishing, NSSize oldContentSize, NSSize newContentSize) {
+		this.publishing = publishing;
 		
-		if (b) {
+		if (publishing) {
 			// Autosave is switched off while publishing so the temporary publishing size is not
 			// stored as the window's saved frame.
 			selrorexWindow.setFrameAutosaveName ("");
@@ -96,7 +96,7 @@ public class WindowController extends NSObject {
 		NSRect newFrameRect = new NSRect (newX, newY, newW, newH);
 		selrorexWindow.setFrame (newFrameRect, true, true);
 		
-		if (!b) {
+		if (!publishing) {
 			// The restored frame is saved first, then autosave is turned back on under the same
 			// name.
 			selrorexWindow.saveFrameUsingName ("mainView");
