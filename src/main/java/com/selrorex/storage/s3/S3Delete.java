@@ -40,9 +40,7 @@ public class S3Delete {
 	}
 	
 	private void connect(String path) {
-		String resource = "/" + path;
-		String bucket = S3.bucket();
-		resource = "/" + bucket + resource;
+		String resource = "/" + S3.bucket() + "/" + path;
 		String url = S3.server() + resource;
 		HttpConnection conn = new HttpConnection("DELETE", url, null);
 		// These headers enter the canonical string, so the signed string and the sent headers must

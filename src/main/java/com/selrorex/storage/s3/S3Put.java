@@ -42,9 +42,7 @@ public class S3Put {
 	}
 	
 	private void connect(String path, TempFile file) {
-		String resource = "/" + path;
-		String bucket = S3.bucket();
-		resource = "/" + bucket + resource;
+		String resource = "/" + S3.bucket() + "/" + path;
 		String url = S3.server() + resource;
 		HttpConnection conn = new HttpConnection("PUT", url, file);
 		// These headers enter the canonical string, so the signed string and the sent headers must
