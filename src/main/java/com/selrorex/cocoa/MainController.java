@@ -231,10 +231,10 @@ public class MainController extends NSObject {
                                                   message);
     }
     /**
-     * Code 0 is the alternate "Cancel" button. Any other code empties the cache.
+     * The alternate "Cancel" button leaves the cache. Any other code empties it.
      */
     public void emptyCacheCallback(NSWindow window, int code, Object info) {
-        if (code != 0) {
+        if (code != NSAlertPanel.AlternateReturn) {
             Log.log("emptying cache");
             Cache.empty();
         }
@@ -274,8 +274,8 @@ public class MainController extends NSObject {
         }
     }
     public void publishCallback(NSWindow sheet, int returnCode, Object contextInfo) {
-        // Code 0 is the alternate "Cancel" button.
-        if (returnCode != 0) {
+        // The alternate button is "Cancel".
+        if (returnCode != NSAlertPanel.AlternateReturn) {
             // Delay calling startPublish if it was called from a callback so that the
             // sheet can be closed.
             NSTimer timer = new NSTimer(0.0, this, new NSSelector("startPublish", new Class[] {NSTimer.class}), null, false);
