@@ -181,7 +181,7 @@ public class HttpConnection extends Thread {
       // 500 so run() retries.
       if ((etag != null) && (!etag.equals(hash))) {
         Log.error("etag:"+ etag +" != hash:"+ hash, null);
-        return 500;
+        return HttpURLConnection.HTTP_INTERNAL_ERROR;
       }
 
       return code;
