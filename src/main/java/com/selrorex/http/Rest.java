@@ -187,7 +187,7 @@ public class Rest
 					value = Iso8601.createTimestamp (((Date)value).getTime ());
 				}
 				
-				form.append (URLEncoder.encode (name.toString (), "UTF-8"));
+				form.append (URLEncoder.encode (name, "UTF-8"));
 				form.append ("=");
 				form.append (URLEncoder.encode (value.toString (), "UTF-8"));
 			}
