@@ -126,7 +126,7 @@ public class PublishController extends NSObject {
 	public void setStatus(PublishStatus status){
 		
 		if(!publishThread.isPaused()){
-			if(StringUtils.equals(status.getPhotoPath(), currentPhotoPath) == false) {
+			if(!StringUtils.equals(status.getPhotoPath(), currentPhotoPath)) {
 				currentPhotoPath = status.getPhotoPath();
 				
 				if(currentPhotoPath != null){
