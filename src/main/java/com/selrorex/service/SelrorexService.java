@@ -41,9 +41,9 @@ public class SelrorexService {
      */
     public SelrorexService(UserLogin login) throws Exception {
         this.login = login;
-        themes = readDigests("Theme", "/theme/digests");
-        sources = readDigests("Source", "/source/digests");
-        items = readDigests("Item", "/item/digests");
+        themes = readDigests(Cache.THEME, "/theme/digests");
+        sources = readDigests(Cache.SOURCE, "/source/digests");
+        items = readDigests(Cache.ITEM, "/item/digests");
     }
     
     /**
@@ -122,12 +122,12 @@ public class SelrorexService {
     
     public void create(Source source) throws Exception {
         Rest.post("/source", source.getKey(), source.getParameters());
-        setDigest("Source", sources, source);
+        setDigest(Cache.SOURCE, sources, source);
     }
     
     public void update(Source source) throws Exception {
         Rest.put("/source", source.getKey(), source.getParameters());
-        setDigest("Source", sources, source);
+        setDigest(Cache.SOURCE, sources, source);
     }
     
     /**
@@ -136,7 +136,7 @@ public class SelrorexService {
      */
     public void deleteSource(String key) throws IOException {
         Rest.delete("/source", key);
-        removeDigest("Source", sources, key);
+        removeDigest(Cache.SOURCE, sources, key);
     }
     
     public boolean hasPhoto(Photo photo) {
@@ -153,17 +153,17 @@ public class SelrorexService {
     
     public void create(Photo photo) throws Exception {
         Rest.post("/item", photo.getKey(), photo.getParameters());
-        setDigest("Item", items, photo);
+        setDigest(Cache.ITEM, items, photo);
     }
     
     public void update(Photo photo) throws Exception {
         Rest.put("/item", photo.getKey(), photo.getParameters());
-        setDigest("Item", items, photo);
+        setDigest(Cache.ITEM, items, photo);
     }
     
     public void deleteItem(String key) throws IOException {
         Rest.delete("/item", key);
-        removeDigest("Item", items, key);
+        removeDigest(Cache.ITEM, items, key);
     }
     
     public boolean hasTheme(Theme theme) {
@@ -180,17 +180,17 @@ public class SelrorexService {
     
     public void create(Theme theme) throws Exception {
         Rest.post("/theme", theme.getKey(), theme.getParameters());
-        setDigest("Theme", themes, theme);
+        setDigest(Cache.THEME, themes, theme);
     }
     
     public void update(Theme theme) throws Exception {
         Rest.put("/theme", theme.getKey(), theme.getParameters());
-        setDigest("Theme", themes, theme);
+        setDigest(Cache.THEME, themes, theme);
     }
     
     public void deleteTheme(String key) throws IOException {
         Rest.delete("/theme", key);
-        removeDigest("Theme", themes, key);
+        removeDigest(Cache.THEME, themes, key);
     }
     
     /**

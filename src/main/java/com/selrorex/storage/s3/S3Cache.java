@@ -25,7 +25,7 @@ public class S3Cache {
 	 */
 	public Set read() throws IOException {
 		cache = new Properties();
-		if(Cache.read("Storage", cache)) {
+		if(Cache.read(Cache.STORAGE, cache)) {
 			Set items = new HashSet();
 			for(Iterator iter = cache.keySet().iterator(); iter.hasNext(); ) {
 				String path = (String)iter.next();
@@ -47,7 +47,7 @@ public class S3Cache {
 			Item item = (Item)iter.next();
 			cache.setProperty(item.getPath(), String.valueOf(item.getSize()));
 		}
-		Cache.write("Storage", cache);
+		Cache.write(Cache.STORAGE, cache);
 	}
 	
 	/**
@@ -64,7 +64,7 @@ public class S3Cache {
 				cache.setProperty(path, size.toString());
 				total += size;
 			}
-			Cache.write("Storage", cache);
+			Cache.write(Cache.STORAGE, cache);
 		}
 		return total;
 	}
@@ -74,7 +74,7 @@ public class S3Cache {
 			Log.log("deleting "+paths.size()+" keys from cache");
 			// Removing keys through the keySet view removes their entries too.
 			cache.keySet().removeAll(paths);
-			Cache.write("Storage", cache);
+			Cache.write(Cache.STORAGE, cache);
 		}
 	}
 	
