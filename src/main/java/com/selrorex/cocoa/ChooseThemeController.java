@@ -70,7 +70,7 @@ public class ChooseThemeController extends NSObject
 
     // remove the custom theme group if no custom themes exist
     if (Themes.getCustomThemes().isEmpty() && !Prefs.themeEditorEnabled())
-      themeGroupButton.removeItemWithTitle("Custom Themes");
+      themeGroupButton.removeItemWithTitle(Themes.CUSTOM);
 
     // The current theme is selected before the sheet opens so it is visible straight away.
     setSelection();
