@@ -256,7 +256,7 @@ public class Publisher {
 						}else if(photosToInsert.add(photo)){
 							status.addAction();
 						}
-						photoKeysToDelete.remove(photo.getKey());
+						photoKeysToDelete.remove(photoKey);
 					}
 				}
 			}
