@@ -175,7 +175,7 @@ public class Cache {
   }
 
   /**
-   * file
+   * getFile
    */
   private static File getFile(String name) {
     // Lowercasing the user name keeps one cache directory per user whatever the case. Example:

@@ -541,7 +541,7 @@ public class Prefs {
   }
 
   /**
-   * file
+   * getFile
    */
   private static File getFile() {
     return new File(NSPathUtilities.stringByStandardizingPath(path));
