@@ -39,12 +39,12 @@ import java.util.Date;
  */
 public class MainController extends NSObject {
 
+    private static final long serialVersionUID = 1L;
+
     /**
      * Workflow states held in state. alternateAction and defaultAction dispatch on them, and each
      * value must match the button labels set by setActions when that state was entered.
      */
-    private static final long serialVersionUID = 1L;
-
     private static final int IDLE = 0;
     private static final int LOADING_LIBRARY = 1;
     private static final int REGISTERING = 2;
