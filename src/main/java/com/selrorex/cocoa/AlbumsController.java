@@ -126,7 +126,7 @@ public class AlbumsController extends NSObject
   public void toggleAlbumEnabled(Object sender)
   {
     // enable or disable album
-    album.setEnabled((enabledButton.state() == NSCell.OnState));
+    album.setEnabled(enabledButton.state() == NSCell.OnState);
 
     // repopulate the views based on the updated enabled state
     loadAlbumOutline();
@@ -146,7 +146,7 @@ public class AlbumsController extends NSObject
   public void toggleAlbumPrivate(NSButton button)
   {
     // set album privacy setting
-    album.setPrivate((privateButton.state() == NSCell.OnState));
+    album.setPrivate(privateButton.state() == NSCell.OnState);
 
     // repopulate the views based on the changed privacy setting
     loadAlbumOutline();

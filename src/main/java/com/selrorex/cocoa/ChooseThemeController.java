@@ -178,7 +178,7 @@ public class ChooseThemeController extends NSObject
     boolean custom = Themes.isCustom(getCurrentGroup());
     themeEditorButton.setHidden(!custom);
     // Tab 1 holds the custom-theme details and tab 0 the preview.
-    detailsTabView.selectTabViewItemAtIndex((custom ? 1 : 0));
+    detailsTabView.selectTabViewItemAtIndex(custom ? 1 : 0);
 
     // only enable the button when a theme is selected
     chooseThemeButton.setEnabled(theme != null);

@@ -124,7 +124,7 @@ public class PublishStatus {
 		// convert from milliseconds to minutes and seconds
 		int minutes = (int) ((duration / 1000) / 60);
 		// For example, 125000 ms gives 2 minutes 5 seconds.
-		int seconds = (int) (((duration / 1000) % 60));
+		int seconds = (int) ((duration / 1000) % 60);
 		
 		Log.log("publish finished in " + minutes + " minutes " + seconds + " seconds");
 		
